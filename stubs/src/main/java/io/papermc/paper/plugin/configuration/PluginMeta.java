@@ -1,0 +1,8 @@
+// Stand-in for the Paper API: what a plugin's plugin.yml declares.
+package io.papermc.paper.plugin.configuration;
+
+public interface PluginMeta {
+    String getName();
+
+    String getVersion();
+}

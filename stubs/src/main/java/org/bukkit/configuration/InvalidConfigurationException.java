@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: thrown when a configuration text is not valid YAML.
+package org.bukkit.configuration;
+
+public class InvalidConfigurationException extends Exception {
+    public InvalidConfigurationException(String message, Throwable cause) { super(message, cause); }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the Paper API: a shaped crafting recipe.
+package org.bukkit.inventory;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.bukkit.Keyed;
+import org.bukkit.NamespacedKey;
+
+public class ShapedRecipe implements Recipe, Keyed {
+    private final NamespacedKey key;
+    private final ItemStack result;
+    private String[] shape = new String[0];
+    private final Map<Character, RecipeChoice> choices = new HashMap<>();
+
+    public ShapedRecipe(NamespacedKey key, ItemStack result) {
+        this.key = key;
+        this.result = result.clone();
+    }
+
+    public ShapedRecipe shape(String... shape) {
+        this.shape = shape.clone();
+        return this;
+    }
+
+    public ShapedRecipe setIngredient(char key, RecipeChoice choice) {
+        choices.put(key, choice);
+        return this;
+    }
+
+    public String[] getShape() {
+        return shape.clone();
+    }
+
+    public Map<Character, RecipeChoice> getChoiceMap() {
+        return new HashMap<>(choices);
+    }
+
+    @Override
+    public ItemStack getResult() {
+        return result.clone();
+    }
+
+    @Override
+    public NamespacedKey getKey() {
+        return key;
+    }
+}

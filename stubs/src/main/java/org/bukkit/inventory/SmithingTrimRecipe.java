@@ -1,0 +1,26 @@
+// Stand-in for the Paper API: a smithing recipe that trims the base item.
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+import org.bukkit.inventory.meta.trim.TrimPattern;
+
+public class SmithingTrimRecipe extends SmithingRecipe {
+    private final RecipeChoice template;
+    private final TrimPattern pattern;
+
+    public SmithingTrimRecipe(NamespacedKey key, RecipeChoice template, RecipeChoice base, RecipeChoice addition,
+                              TrimPattern pattern, boolean copyDataComponents) {
+        super(key, new ItemStack(Material.AIR), base, addition);
+        this.template = template;
+        this.pattern = pattern;
+    }
+
+    public RecipeChoice getTemplate() {
+        return template;
+    }
+
+    public TrimPattern getTrimPattern() {
+        return pattern;
+    }
+}
