@@ -53,7 +53,9 @@ import org.bukkit.inventory.SmithingTrimRecipe;
 import org.bukkit.inventory.SmokingRecipe;
 import org.bukkit.inventory.StonecutterInventory;
 import org.bukkit.inventory.StonecuttingRecipe;
+import org.bukkit.inventory.meta.PotionMeta;
 import org.bukkit.inventory.view.AnvilView;
+import org.bukkit.potion.PotionType;
 
 public final class Crafting {
     private Crafting() {
@@ -63,8 +65,8 @@ public final class Crafting {
     public static void click(Player p, int rawSlot, boolean shift) {
         InventoryView view = p.getOpenInventory();
         Inventory top = view.getTopInventory();
-        if (rawSlot < 0 || rawSlot >= top.getSize() + 36) throw new IllegalArgumentException("No raw slot " + rawSlot);
         Inventory clicked = view.getInventory(rawSlot);
+        if (clicked == null) throw new IllegalArgumentException("No raw slot " + rawSlot);
         int slot = view.convertSlot(rawSlot);
         ItemStack current = clicked.getItem(slot);
         ItemStack cursor = view.getCursor();
@@ -82,7 +84,8 @@ public final class Crafting {
         switch (action) {
             case MOVE_TO_OTHER_INVENTORY -> {
                 Inventory other = clicked == top ? view.getBottomInventory() : top;
-                if (other == clicked) return;
+                // In the player's own view (its crafting grid on top) the stand-in does not move between rows.
+                if (top.getHolder() == p) return;
                 ItemStack left = other.addItem(current.clone()).get(0);
                 clicked.setItem(slot, left);
             }
@@ -122,7 +125,7 @@ public final class Crafting {
             + (cursor == null ? "" : " | cursor=" + Inventory.describe(cursor));
     }
 
-    /** Uses a station with the given items (material names, openitems:id or - for empty) and shows the result. */
+    /** Uses a station with the given items (material names, openitems:id, potion:type or - for empty) and shows the result. */
     public static void craft(Player p, String station, List<String> items) {
         List<ItemStack> stacks = new ArrayList<>();
         for (String item : items) stacks.add(stack(item));
@@ -149,6 +152,14 @@ public final class Crafting {
     private static ItemStack stack(String token) {
         if (token.equals("-")) return null;
         if (token.startsWith("openitems:")) return custom(token.substring(10));
+        if (token.startsWith("potion:")) {
+            // A bottle of that base potion type, e.g. potion:water, written as in the plugin's recipes.
+            ItemStack potion = new ItemStack(Material.POTION);
+            PotionMeta meta = (PotionMeta) potion.getItemMeta();
+            meta.setBasePotionType(PotionType.valueOf(token.substring(7).toUpperCase(Locale.ROOT)));
+            potion.setItemMeta(meta);
+            return potion;
+        }
         Material material = Material.matchMaterial(token);
         if (material == null) throw new IllegalArgumentException("Unknown material " + token);
         return new ItemStack(material);

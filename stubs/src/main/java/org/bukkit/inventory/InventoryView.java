@@ -37,14 +37,27 @@ public class InventoryView {
 
     /** Raw slots below the top size are the top inventory's, the rest the player inventory's. */
     public Inventory getInventory(int rawSlot) {
-        if (rawSlot < 0) return null;
+        if (rawSlot < 0 || rawSlot >= countSlots()) return null;
         return rawSlot < top.getSize() ? top : bottom;
     }
 
-    /** The slot within getInventory(rawSlot): below the top come player slots 9-35, then the hotbar 0-8. */
+    /**
+     * The slot within getInventory(rawSlot). Over another inventory, player slots 9-35 come first, then the
+     * hotbar 0-8; in the player's own view (its 5-slot crafting grid on top) armor 5-8, 9-35, hotbar 36-44, off hand 45.
+     */
     public int convertSlot(int rawSlot) {
         if (rawSlot < top.getSize()) return rawSlot;
+        if (ownView()) return rawSlot < 9 ? 44 - rawSlot : rawSlot < 36 ? rawSlot : rawSlot < 45 ? rawSlot - 36 : 40;
         int slot = rawSlot - top.getSize();
         return slot < 27 ? slot + 9 : slot - 27;
+    }
+
+    /** Number of raw slots of this view. */
+    public int countSlots() {
+        return ownView() ? 46 : top.getSize() + 36;
+    }
+
+    private boolean ownView() {
+        return top.getHolder() == player && top.getSize() == 5;
     }
 }
