@@ -54,6 +54,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerResourcePackStatusEvent;
+import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -69,6 +70,8 @@ public final class StandInServer {
     private final List<JavaPlugin> enabledOrder = new ArrayList<>();
     private final Thread mainThread;
     private final Object tickLock = new Object();
+    /** Player data kept between sessions, as the host's playerdata files keep it. */
+    private final Map<UUID, PersistentDataContainer> playerData = new ConcurrentHashMap<>();
     private volatile boolean running = true;
     private long ticks;
 
@@ -395,6 +398,8 @@ public final class StandInServer {
         World world = server.getWorlds().get(0);
         Player player = new Player(name, id, new Location(world, 0.5, 65, 0.5));
         player.setBedrock(bedrock);
+        PersistentDataContainer saved = playerData.get(id);
+        if (saved != null) saved.copyTo(player.getPersistentDataContainer(), true);
         server.addPlayer(player);
         world.addEntity(player);
         PlayerJoinEvent event = new PlayerJoinEvent(player, Component.text(name + " joined the game", NamedTextColor.YELLOW));
@@ -406,6 +411,7 @@ public final class StandInServer {
         PlayerQuitEvent event = new PlayerQuitEvent(player, Component.text(player.getName() + " left the game", NamedTextColor.YELLOW));
         server.getPluginManager().callEvent(event);
         server.removePlayer(player);
+        playerData.put(player.getUniqueId(), player.getPersistentDataContainer());
         player.getWorld().removeEntity(player);
         broadcast(event.quitMessage());
     }
