@@ -31,13 +31,14 @@ public final class World {
     private record Position(int x, int y, int z) {}
 
     private final String name;
-    private final UUID uid = UUID.randomUUID();
+    /** Kept across restarts, as the real world keeps it in its folder. */
+    private final UUID uid;
     private final Map<Position, BlockData> blocks = new HashMap<>();
     private final Map<Long, Chunk> chunks = new HashMap<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
     private final WorldBorder border = new WorldBorder();
 
-    public World(String name) { this.name = name; }
+    public World(String name) { this.name = name; uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)); }
 
     public String getName() { return name; }
     public UUID getUID() { return uid; }

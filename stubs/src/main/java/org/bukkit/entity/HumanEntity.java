@@ -1,8 +1,10 @@
 // Stand-in for the Paper API: a human with an inventory, an open inventory view and a game mode.
 package org.bukkit.entity;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -21,6 +23,8 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.ItemMeta;
+
+import standin.Client;
 
 public class HumanEntity extends LivingEntity implements InventoryHolder {
     private final String name;
@@ -64,7 +68,10 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
 
     public int discoverRecipes(Collection<NamespacedKey> keys) {
         int added = 0;
-        for (NamespacedKey key : keys) if (recipes.add(key)) added++;
+        List<String> unlocked = new ArrayList<>();
+        for (NamespacedKey key : keys) if (recipes.add(key)) { added++; unlocked.add(key.toString()); }
+        // The client shows the newly unlocked recipes (the recipe-book toast).
+        if (added > 0) Client.show(name, "recipes", "unlocked " + String.join(", ", unlocked));
         return added;
     }
 

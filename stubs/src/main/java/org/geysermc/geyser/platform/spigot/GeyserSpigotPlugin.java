@@ -73,7 +73,7 @@ public final class GeyserSpigotPlugin extends JavaPlugin implements Listener {
         }
         for (Player player : Bukkit.getOnlinePlayers()) {
             if (!player.isBedrock()) continue;
-            var connection = connections.computeIfAbsent(player.getUniqueId(), id -> new GeyserConnection(id, player.getName()));
+            var connection = connections.computeIfAbsent(player.getUniqueId(), id -> new GeyserConnection());
             var known = spawned.computeIfAbsent(player.getUniqueId(), id -> new HashMap<>());
             Map<UUID, Entity> visible = new HashMap<>();
             for (Entity entity : player.getWorld().getEntities()) if (entity != player && entity.isValid() && player.canSee(entity)) visible.put(entity.getUniqueId(), entity);
