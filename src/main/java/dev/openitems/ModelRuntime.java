@@ -466,7 +466,7 @@ public final class ModelRuntime implements Listener {
         String raw=event.getRightClicked().getPersistentDataContainer().get(linkKey,PersistentDataType.STRING);
         // Linked interactions are cancelled for both hands, but only the main hand mounts. A
         // player takes the first empty seat, which is the driver's seat if it is free.
-        if (raw == null || event.getHand() != EquipmentSlot.HAND) return; event.setCancelled(true);
+        if (raw == null) return; event.setCancelled(true); if (event.getHand() != EquipmentSlot.HAND) return;
         if (!event.getPlayer().hasPermission("openitems.vehicle.use")
                 || !request(ContentActionEvent.Action.VEHICLE_MOUNT,event.getPlayer(),raw)) return;
         Drive drive=drives.get(UUID.fromString(raw)); if (drive == null) return;
