@@ -1,3 +1,4 @@
+// Stand-in host: what a client would see.
 package standin;
 
 import java.util.List;
