@@ -118,7 +118,7 @@ final class BedrockGeometry {
   }
 
   private static Resolved resolve(String id, Map<String, byte[]> input, Set<String> chain) {
-    ContentIds.location(id);
+    id = ContentIds.location(id);
     // Rejects cycles and chains longer than 32. The set is shared across the whole recursion and
     // is never trimmed.
     if (!chain.add(id) || chain.size() > 32)

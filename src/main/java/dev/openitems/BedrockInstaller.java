@@ -20,9 +20,9 @@ final class BedrockInstaller {
     static void install(Path openitems, Path geyser, Path packs, Path bundle) throws Exception {
         openitems = openitems.toAbsolutePath().normalize();
         geyser = geyser.toAbsolutePath().normalize(); packs = packs.toAbsolutePath().normalize();
-        // The pack folder is compared against the real path of the Geyser folder, so a Geyser
+        // The real pack folder is compared against the real path of the Geyser folder, so a Geyser
         // folder reached through a link still has to hold the pack folder.
-        if (!packs.toAbsolutePath().normalize().startsWith(geyser.toRealPath())) throw new IllegalArgumentException("Geyser pack directory must be inside its data folder");
+        if (!packs.toRealPath().startsWith(geyser.toRealPath())) throw new IllegalArgumentException("Geyser pack directory must be inside its data folder");
         Map<String, byte[]> files = new HashMap<>(); long total = 0;
         try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(bundle))) {
             ZipEntry e; int count = 0;
