@@ -173,8 +173,9 @@ final class MakerService {
         }
         // Only finished jobs are pruned, those older than 30 minutes or all finished ones once 16
         // are kept, so a job still being polled for is never removed while it is working.
+        boolean full = session.jobs.size() >= 16;
         session.jobs.entrySet()
-            .removeIf(entry -> entry.getValue().result != null && (session.jobs.size() >= 16
+            .removeIf(entry -> entry.getValue().result != null && (full
                 || entry.getValue().created < System.currentTimeMillis() - 1_800_000));
         var id = UUID.randomUUID().toString();
         var job = new Job();

@@ -19,6 +19,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -107,6 +109,16 @@ class MakerTest {
         zip("mk_gem.zip", "readme.txt", "{}");
         run("oi maker import mk_gem.zip");
         await("Maker: mk_gem.zip has no project.json");
+    }
+
+    @Test void finishedJobsAreAllPrunedOnceSixteenAreKept() throws Exception {
+        String url = makerUrl();
+        List<String> jobs = new ArrayList<>();
+        for (int i = 0; i <= 16; i++) {
+            jobs.add(JsonParser.parseString(post(url + "/action", q("{'action':'catalog'}"), origin, JSON).body()).getAsJsonObject().get("job").getAsString());
+            while (get(url + "/jobs/" + jobs.getLast()).body().contains("working")) Thread.sleep(20);
+        }
+        for (String job : jobs.subList(0, 16)) assertEquals(404, get(url + "/jobs/" + job).statusCode());
     }
 
     @Test void offlineProjectZipIsImportedAndBuilt() throws Exception {
