@@ -139,21 +139,6 @@ public final class StandInServer {
         }
     }
 
-    /** Waits until a line of Client.log contains the fragment; false on timeout. */
-    public boolean awaitLog(String fragment, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            for (String line : Client.log) if (line.contains(fragment)) return true;
-            if (System.currentTimeMillis() >= end) return false;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException error) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
-    }
-
     /** Disables the plugins (last enabled first) and ends the main thread. */
     public void stop() {
         if (!running) return;

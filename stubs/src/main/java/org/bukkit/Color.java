@@ -11,8 +11,6 @@ public final class Color {
         return new Color(rgb);
     }
 
-    public int asRGB() { return rgb; }
-
     @Override public boolean equals(Object other) { return other instanceof Color c && c.rgb == rgb; }
     @Override public int hashCode() { return rgb; }
     @Override public String toString() { return String.format("#%06x", rgb); }

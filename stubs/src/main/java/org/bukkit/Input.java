@@ -14,6 +14,4 @@ public final class Input {
     public boolean isLeft() { return keys.contains("left"); }
     public boolean isRight() { return keys.contains("right"); }
     public boolean isJump() { return keys.contains("jump"); }
-    public boolean isSneak() { return keys.contains("sneak"); }
-    public boolean isSprint() { return keys.contains("sprint"); }
 }

@@ -5,7 +5,6 @@ public final class WorldBorder {
     private double size = 59_999_968;
 
     public double getSize() { return size; }
-    public void setSize(double size) { this.size = size; }
 
     public boolean isInside(Location location) {
         double half = size / 2;

@@ -8,7 +8,6 @@ public final class AttributeInstance {
     public AttributeInstance(Attribute attribute) { this.attribute = attribute; this.base = attribute.getDefaultValue(); }
 
     public Attribute getAttribute() { return attribute; }
-    public double getBaseValue() { return base; }
     public void setBaseValue(double value) { base = value; }
     public double getValue() { return base; }
 }

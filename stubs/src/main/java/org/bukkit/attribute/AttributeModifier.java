@@ -18,8 +18,6 @@ public final class AttributeModifier {
 
     public NamespacedKey getKey() { return key; }
     public double getAmount() { return amount; }
-    public Operation getOperation() { return operation; }
-    public EquipmentSlotGroup getSlotGroup() { return slot; }
 
     @Override public String toString() { return key + " " + amount + " " + operation + " " + slot; }
 }

@@ -14,8 +14,6 @@ public abstract class Command {
 
     public String getName() { return name; }
 
-    public List<String> getAliases() { return aliases; }
-
     public abstract boolean execute(CommandSender sender, String label, String[] args);
 
     public abstract List<String> tabComplete(CommandSender sender, String alias, String[] args);

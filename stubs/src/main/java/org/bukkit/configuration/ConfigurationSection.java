@@ -38,12 +38,6 @@ public class ConfigurationSection {
         return keys;
     }
 
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> result = new LinkedHashMap<>();
-        for (String key : getKeys(deep)) result.put(key, get(key));
-        return result;
-    }
-
     public boolean contains(String path) { return get(path) != null; }
 
     public Object get(String path) { return get(path, null); }

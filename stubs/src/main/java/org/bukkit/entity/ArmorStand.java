@@ -8,11 +8,8 @@ public class ArmorStand extends LivingEntity {
 
     public ArmorStand(Location location) { super(EntityType.ARMOR_STAND, location); }
 
-    public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
-    public boolean isMarker() { return marker; }
     public void setMarker(boolean marker) { this.marker = marker; }
-    public boolean isSmall() { return small; }
     public void setSmall(boolean small) { this.small = small; }
 
     @Override protected double[] size() {

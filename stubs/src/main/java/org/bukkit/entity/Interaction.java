@@ -9,11 +9,8 @@ public class Interaction extends Entity {
 
     public Interaction(Location location) { super(EntityType.INTERACTION, location); }
 
-    public float getInteractionWidth() { return width; }
     public void setInteractionWidth(float width) { this.width = width; }
-    public float getInteractionHeight() { return height; }
     public void setInteractionHeight(float height) { this.height = height; }
-    public boolean isResponsive() { return responsive; }
     public void setResponsive(boolean responsive) { this.responsive = responsive; }
 
     @Override protected double[] size() { return new double[] {width, height}; }

@@ -34,9 +34,7 @@ public class ItemDisplay extends Entity {
             matrix.getScale(new Vector3f()), new Quaternionf());
     }
 
-    public int getInterpolationDuration() { return interpolationDuration; }
     public void setInterpolationDuration(int ticks) { interpolationDuration = ticks; }
-    public int getTeleportDuration() { return teleportDuration; }
     public void setTeleportDuration(int ticks) { teleportDuration = ticks; }
 
     @Override protected double[] size() { return new double[] {0, 0}; }

@@ -2,10 +2,8 @@
 package org.bukkit.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -59,17 +57,13 @@ public class LivingEntity extends Entity {
 
     @Override public boolean isDead() { return dead || super.isDead(); }
 
-    public boolean hasAI() { return ai; }
     public void setAI(boolean ai) { this.ai = ai; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
-    public boolean isCollidable() { return collidable; }
     public void setCollidable(boolean collidable) { this.collidable = collidable; }
 
     public boolean addPotionEffect(PotionEffect effect) {
         effects.put(effect.getType(), effect);
         return true;
     }
-
-    public Collection<PotionEffect> getActivePotionEffects() { return List.copyOf(effects.values()); }
 }

@@ -43,7 +43,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     // Host side: state the server and the verbs set.
 
     public void setOp(boolean op) { this.op = op; }
-    public boolean isOp() { return op; }
     public void setBedrock(boolean bedrock) { this.bedrock = bedrock; }
     /** Whether the client is a Bedrock client, as Floodgate and Geyser report it. */
     public boolean isBedrock() { return bedrock; }

@@ -8,8 +8,6 @@ public abstract class Event {
 
     public Event(boolean isAsync) { this.async = isAsync; }
 
-    public boolean isAsynchronous() { return async; }
-
     public String getEventName() { return getClass().getSimpleName(); }
 
     public abstract HandlerList getHandlers();

@@ -23,14 +23,6 @@ public abstract class CookingRecipe<T extends CookingRecipe<T>> implements Recip
         return input;
     }
 
-    public float getExperience() {
-        return experience;
-    }
-
-    public int getCookingTime() {
-        return cookingTime;
-    }
-
     @Override
     public ItemStack getResult() {
         return result.clone();

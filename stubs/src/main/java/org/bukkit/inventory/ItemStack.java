@@ -78,9 +78,6 @@ public class ItemStack implements Cloneable {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T getData(DataComponentType.Valued<T> type) {
-        return (T) data.get(type);
-    }
 
     /** Same type, meta and components; the amount does not count. */
     public boolean isSimilar(ItemStack other) {

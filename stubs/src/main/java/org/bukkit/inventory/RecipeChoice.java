@@ -26,17 +26,4 @@ public interface RecipeChoice extends Predicate<ItemStack> {
             return item != null && choices.contains(item.getType());
         }
     }
-
-    final class ExactChoice implements RecipeChoice {
-        private final List<ItemStack> choices;
-
-        public ExactChoice(ItemStack... choices) {
-            this.choices = List.of(choices);
-        }
-
-        @Override
-        public boolean test(ItemStack item) {
-            return item != null && choices.stream().anyMatch(choice -> choice.isSimilar(item));
-        }
-    }
 }

@@ -19,8 +19,4 @@ public class SmithingTrimRecipe extends SmithingRecipe {
     public RecipeChoice getTemplate() {
         return template;
     }
-
-    public TrimPattern getTrimPattern() {
-        return pattern;
-    }
 }

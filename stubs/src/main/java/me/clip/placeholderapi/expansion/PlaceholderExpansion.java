@@ -25,6 +25,4 @@ public abstract class PlaceholderExpansion {
     public boolean unregister() {
         return Expansions.REGISTERED.remove(getIdentifier().toLowerCase(Locale.ROOT), this);
     }
-
-    public boolean isRegistered() { return Expansions.REGISTERED.get(getIdentifier().toLowerCase(Locale.ROOT)) == this; }
 }

@@ -28,16 +28,8 @@ public class AnvilView extends InventoryView {
         this.maximumRepairCost = levels;
     }
 
-    public int getRepairCost() {
-        return repairCost;
-    }
-
     public void setRepairCost(int levels) {
         this.repairCost = levels;
-    }
-
-    public int getRepairItemCountCost() {
-        return repairItemCountCost;
     }
 
     public void setRepairItemCountCost(int amount) {

@@ -13,10 +13,6 @@ public final class EquippableComponent implements Cloneable {
     private boolean equipOnInteract;
     private boolean damageOnHurt = true;
 
-    public EquipmentSlot getSlot() {
-        return slot;
-    }
-
     public void setSlot(EquipmentSlot slot) {
         this.slot = slot;
     }
