@@ -4,18 +4,14 @@ package org.bukkit.inventory;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
 
-public class ShapedRecipe implements Recipe, Keyed {
-    private final NamespacedKey key;
-    private final ItemStack result;
+public class ShapedRecipe extends KeyedRecipe {
     private String[] shape = new String[0];
     private final Map<Character, RecipeChoice> choices = new HashMap<>();
 
     public ShapedRecipe(NamespacedKey key, ItemStack result) {
-        this.key = key;
-        this.result = result.clone();
+        super(key, result);
     }
 
     public ShapedRecipe shape(String... shape) {
@@ -34,15 +30,5 @@ public class ShapedRecipe implements Recipe, Keyed {
 
     public Map<Character, RecipeChoice> getChoiceMap() {
         return new HashMap<>(choices);
-    }
-
-    @Override
-    public ItemStack getResult() {
-        return result.clone();
-    }
-
-    @Override
-    public NamespacedKey getKey() {
-        return key;
     }
 }

@@ -4,17 +4,13 @@ package org.bukkit.inventory;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
 
-public class ShapelessRecipe implements Recipe, Keyed {
-    private final NamespacedKey key;
-    private final ItemStack result;
+public class ShapelessRecipe extends KeyedRecipe {
     private final List<RecipeChoice> choices = new ArrayList<>();
 
     public ShapelessRecipe(NamespacedKey key, ItemStack result) {
-        this.key = key;
-        this.result = result.clone();
+        super(key, result);
     }
 
     public ShapelessRecipe addIngredient(RecipeChoice choice) {
@@ -24,15 +20,5 @@ public class ShapelessRecipe implements Recipe, Keyed {
 
     public List<RecipeChoice> getChoiceList() {
         return new ArrayList<>(choices);
-    }
-
-    @Override
-    public ItemStack getResult() {
-        return result.clone();
-    }
-
-    @Override
-    public NamespacedKey getKey() {
-        return key;
     }
 }

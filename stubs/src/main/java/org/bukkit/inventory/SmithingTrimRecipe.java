@@ -7,13 +7,11 @@ import org.bukkit.inventory.meta.trim.TrimPattern;
 
 public class SmithingTrimRecipe extends SmithingRecipe {
     private final RecipeChoice template;
-    private final TrimPattern pattern;
 
     public SmithingTrimRecipe(NamespacedKey key, RecipeChoice template, RecipeChoice base, RecipeChoice addition,
                               TrimPattern pattern, boolean copyDataComponents) {
         super(key, new ItemStack(Material.AIR), base, addition);
         this.template = template;
-        this.pattern = pattern;
     }
 
     public RecipeChoice getTemplate() {
