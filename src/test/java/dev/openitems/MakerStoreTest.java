@@ -67,4 +67,19 @@ class MakerStoreTest {
         assertThrows(IllegalArgumentException.class, () -> store.save(draft("item", "../escape", "new", "x")));
         assertThrows(IllegalArgumentException.class, () -> store.undo("item", "bread", "../../x"));
     }
+
+    @Test void aFileChangedAfterPlanningRefusesTheWholePlan() throws Exception {
+        MakerStore store = new MakerStore(folder);
+        JsonArray drafts = JsonParser.parseString("[{kind: hud, id: a, revision: new, definition: {text: A}},"
+            + " {kind: sound, id: b, revision: new, definition: {event: 'minecraft:x'}}]").getAsJsonArray();
+        MakerStore.Plan plan = store.save(drafts);
+        Path sound = folder.resolve("content/maker/sounds/b.yml");
+        Files.createDirectories(sound.getParent());
+        Files.writeString(sound, "sounds: {}\n");
+        assertThrows(IllegalArgumentException.class, plan::commit);
+        assertFalse(Files.exists(folder.resolve("content/maker/huds/a.yml")), "nothing of the plan is written");
+        assertEquals("sounds: {}\n", Files.readString(sound));
+        drafts.add(drafts.get(0));
+        assertThrows(IllegalArgumentException.class, () -> store.save(drafts), "one entry twice in one save");
+    }
 }
