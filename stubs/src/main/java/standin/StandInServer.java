@@ -27,6 +27,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -68,6 +69,7 @@ public final class StandInServer {
     private final Path folder;
     private final BlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
     private final List<JavaPlugin> enabledOrder = new ArrayList<>();
+    private final List<PluginLoader> pluginLoaders = new CopyOnWriteArrayList<>();
     private final Thread mainThread;
     private final Object tickLock = new Object();
     /** Player data kept between sessions, as the host's playerdata files keep it. */
@@ -212,7 +214,8 @@ public final class StandInServer {
         for (Path source : sources) {
             try {
                 PluginDescriptionFile description = new PluginDescriptionFile(readPluginYml(source));
-                URLClassLoader loader = new URLClassLoader(description.getName(), new URL[] {source.toUri().toURL()}, StandInServer.class.getClassLoader());
+                PluginLoader loader = new PluginLoader(description.getName(), source.toUri().toURL());
+                pluginLoaders.add(loader);
                 loaded.add(instantiate(description, source, loader));
             } catch (IOException error) {
                 throw new UncheckedIOException("Cannot load plugin " + source, error);
@@ -233,6 +236,35 @@ public final class StandInServer {
         for (Loaded entry : ordered) {
             server.getPluginManager().enablePlugin(entry.plugin());
             enabledOrder.add(entry.plugin());
+        }
+    }
+
+    /** A plugin's class loader: a class its own jar lacks is looked for in the other plugins' jars, as on the host. */
+    private final class PluginLoader extends URLClassLoader {
+        PluginLoader(String name, URL source) { super(name, new URL[] {source}, StandInServer.class.getClassLoader()); }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return own(name);
+            } catch (ClassNotFoundException missing) {
+                for (PluginLoader other : pluginLoaders) {
+                    if (other == this) continue;
+                    try {
+                        return other.own(name);
+                    } catch (ClassNotFoundException ignored) {
+                        // not in that jar either
+                    }
+                }
+                throw missing;
+            }
+        }
+
+        private Class<?> own(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> found = findLoadedClass(name);
+                return found != null ? found : super.findClass(name);
+            }
         }
     }
 
