@@ -124,7 +124,9 @@ final class CustomLiquids implements Listener {
                 // Without an ID, the first pool containing the player's block is cleared.
                 Region region = args.length == 3 ? regions.get(args[2]) : regions.values().stream().filter(candidate -> candidate.contains(player.getLocation().getBlock())).findFirst().orElse(null);
                 if (region == null) throw new IllegalArgumentException("Stand in the pool or specify its region ID");
-                if (Bukkit.getWorld(region.world()) == null) throw new IllegalArgumentException("Load the pool's world first");
+                var world = Bukkit.getWorld(region.world()); if (world == null) throw new IllegalArgumentException("Load the pool's world first");
+                // As when filling, every recorded block is checked before anything changes.
+                for (var key : region.previous().keySet()) { var coordinates = key.split(","); if (!plugin.canBuild(player, world.getBlockAt(Integer.parseInt(coordinates[0]), Integer.parseInt(coordinates[1]), Integer.parseInt(coordinates[2])).getLocation(), "openitems-liquids")) throw new IllegalArgumentException("Liquid editing is denied in part of this pool"); }
                 changing = region; pending = region.previous().entrySet().iterator(); clearing = true; player.sendMessage("Restoring recorded pool blocks in batches.");
             }
             default -> throw new IllegalArgumentException("/oi liquid corner | fill <id> | clear [region] | list");

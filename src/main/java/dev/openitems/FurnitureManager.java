@@ -46,7 +46,7 @@ import org.joml.Vector3f;
 /** Places rotated item displays with interaction hitboxes and optional seats. */
 final class FurnitureManager implements Listener {
     private static final class Storage implements InventoryHolder {
-        final Interaction root;
+        Interaction root;
         final Inventory inventory;
 
         Storage(Interaction root, int rows) {
@@ -272,6 +272,9 @@ final class FurnitureManager implements Listener {
                     }
                     return created;
                 });
+                // A reloaded chunk brings a new hitbox object, so the cached one is replaced and
+                // later saves reach the entity that is loaded now.
+                menu.root = hitbox;
                 player.openInventory(menu.inventory);
                 return;
             }

@@ -171,10 +171,12 @@ public final class ItemRegistry {
             if (durability < 1 || durability > 1_000_000) throw new IllegalArgumentException(
                     "durability must be 1..1000000");
             // Defaults to 1 when max-stack-size is absent, so only an explicit larger stack size
-            // is rejected.
+            // is rejected; the stack size is then set to 1, since a stackable base material would
+            // otherwise keep stacking.
             if (entry.getInt("max-stack-size", 1) != 1) throw new IllegalArgumentException(
                     "Damageable items cannot stack");
             damage.setMaxDamage(durability);
+            meta.setMaxStackSize(1);
         }
         for (String flag : entry.getStringList("flags"))
             meta.addItemFlags(ItemFlag.valueOf(flag.toUpperCase(Locale.ROOT)));

@@ -2,6 +2,8 @@ package dev.openitems;
 
 import dev.openitems.event.ContentActionEvent;
 
+import io.papermc.paper.entity.TeleportFlag;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -335,7 +337,7 @@ public final class ModelRuntime implements Listener {
         for (int index=0; index < drive.passengers.size(); index++) {
             ModelCompiler.Vec offset=index == 0 ? drive.spec.driver() : drive.spec.passengers().get(index - 1);
             Vector world=new Vector(offset.x(),offset.y(),offset.z()).rotateAroundY(-radians);
-            drive.passengers.get(index).teleport(drive.root.getLocation().add(world)); }
+            drive.passengers.get(index).teleport(drive.root.getLocation().add(world),TeleportFlag.EntityState.RETAIN_PASSENGERS); }
         Actor actor=actors.get(drive.root.getUniqueId()); if (actor != null) {
             // Above 0.03 speed the "drive" clip plays. The clip is switched only when the model
             // has it, and the timer restarts only on an actual change.

@@ -117,6 +117,29 @@ class IntegrationsTest {
         }
     }
 
+    @Test void liquidFlagHoldsNonOpsClearingAPool() {
+        Player p = at("InPool", 110, -110);
+        p.setOp(false);
+        p.setPermission("openitems.liquid", true);
+        run("as InPool oi liquid corner");
+        run("as InPool oi liquid corner");
+        run("as InPool oi liquid fill acid");
+        String pool = await("[InPool] chat: Filling pool acid-").replaceAll(".*pool (acid-\\w+) .*", "$1");
+        run("wait 2");
+        try {
+            region("deny");
+            run("as InPool oi liquid clear " + pool);
+            await("[InPool] chat: OpenItems: Liquid editing is denied in part of this pool");
+            run("wait 2");
+            run("block 110 65 -110");
+            await("block 110 65 -110 minecraft:water");
+        } finally {
+            region("allow");
+            run("as InPool oi liquid clear " + pool);
+            run("wait 2");
+        }
+    }
+
     @Test void startsWithoutTheStandInPlugins() throws Exception {
         TestServer.get().stop();
         int mark = Client.log.size();

@@ -22,6 +22,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Interaction;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.Player;
@@ -84,6 +85,15 @@ class PlacementTest {
         run("use PlcOwn");
         await("[PlcOwn] inventory: Furniture storage size=27 | 0:emeraldx3 \"Ruby\"");
         run("close PlcOwn");
+        // Its chunk is reloaded: the hitbox comes back as a new object, and what is stored next is kept.
+        Interaction stale = (Interaction) near(cache).stream().filter(Interaction.class::isInstance).findFirst().orElseThrow();
+        main(() -> { Interaction fresh = new Interaction(stale.getUniqueId(), stale.getLocation());
+            stale.getPersistentDataContainer().copyTo(fresh.getPersistentDataContainer(), true);
+            stale.getWorld().removeEntity(stale); stale.getWorld().addEntity(fresh); return null; });
+        run("oi give PlcOwn ruby 2");
+        run("use PlcOwn");
+        run("click PlcOwn 54 shift");
+        run("close PlcOwn");
 
         run("look PlcGst -101.5 65.5 -99.5");
         run("use PlcGst");
@@ -106,7 +116,7 @@ class PlacementTest {
         assertFalse(guest.isInsideVehicle());
         run("inv PlcOwn");
         String inventory = await("PlcOwn Inventory");
-        for (String item : new String[] {"brickx1 \"Ruby Stool\"", "brickx1 \"Ruby Cache\"", "emeraldx3 \"Ruby\""})
+        for (String item : new String[] {"brickx1 \"Ruby Stool\"", "brickx1 \"Ruby Cache\"", "emeraldx5 \"Ruby\""})
             assertTrue(inventory.contains(item), inventory);
         assertEquals(4, recorder.events.size());
     }

@@ -40,6 +40,10 @@ class RulesContentTest {
             {"gem: {material: EMERALD, furniture: {}, block: {}}", "A block cannot also have"},
             {"gem: {material: EMERALD, on-use: {sound: Boom}}", "Invalid resource location 'minecraft:Boom'"}})
             assertTrue(refused(bad[0]).contains(bad[1]), bad[0]);
+        // A stackable material given durability stops stacking.
+        Files.writeString(folder.resolve("items.yml"), "items:\n  gem: {material: PAPER, durability: 50}\n");
+        ItemRegistry registry = new ItemRegistry((OpenItems) Bukkit.getPluginManager().getPlugin("OpenItems"));
+        assertEquals(1, registry.load(folder).items().get("gem").create(1).getMaxStackSize());
 
         // Engine ids are unique per section across files, and may repeat across sections.
         Files.createDirectories(folder.resolve("content"));

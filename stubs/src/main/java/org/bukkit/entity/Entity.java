@@ -8,6 +8,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
+import io.papermc.paper.entity.TeleportFlag;
+
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Location;
@@ -38,14 +40,14 @@ public class Entity {
     public Location getLocation() { return location.clone(); }
     public World getWorld() { return location.getWorld(); }
 
-    /** Moves the entity and its riders. */
-    public boolean teleport(Location to) {
-        if (removed) return false;
+    /** Moves the entity; one that carries riders moves, with them, only when they are retained. */
+    public boolean teleport(Location to, TeleportFlag... flags) {
+        if (removed || !passengers.isEmpty() && !List.of(flags).contains(TeleportFlag.EntityState.RETAIN_PASSENGERS)) return false;
         location = to.clone();
         for (Entity passenger : passengers) {
             Location seat = passenger.location.clone();
             seat.setWorld(to.getWorld()); seat.setX(to.getX()); seat.setY(to.getY()); seat.setZ(to.getZ());
-            passenger.teleport(seat);
+            passenger.teleport(seat, flags);
         }
         return true;
     }
