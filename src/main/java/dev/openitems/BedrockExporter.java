@@ -282,10 +282,10 @@ final class BedrockExporter {
                 if (entry.isDirectory()) continue;
                 // Reads one byte past the 16 MiB limit, so an oversized entry is detected without
                 // reading it fully.
-                byte[] value = zip.readNBytes(16_777_217);
+                byte[] value = zip.readNBytes(PackBuilder.MAX_ENTRY_BYTES + 1);
                 total += value.length;
                 // Limits are 16 MiB per entry, 128 MiB total and 10,000 entries.
-                if (value.length > 16_777_216 || total > 134_217_728 || entries.size() >= 10_000) {
+                if (value.length > PackBuilder.MAX_ENTRY_BYTES || total > PackBuilder.MAX_TOTAL_BYTES || entries.size() >= PackBuilder.MAX_ENTRIES) {
                     throw new IllegalArgumentException("Java pack exceeds export limits");
                 }
                 // A zip may list the same name twice. Rejecting duplicates keeps the content from

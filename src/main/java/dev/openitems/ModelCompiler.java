@@ -85,7 +85,7 @@ final class ModelCompiler {
       long total = bytes + value.length - (previous == null ? 0 : previous.length);
       // Only new keys count toward the entry limit, so overwriting an existing key at 10,000
       // entries is still allowed.
-      if (value.length > 8192 * 2048 || total > 64 * 2048 * 1024L || (previous == null && size() >= 10_000)) {
+      if (value.length > PackBuilder.MAX_ENTRY_BYTES || total > PackBuilder.MAX_TOTAL_BYTES || (previous == null && size() >= PackBuilder.MAX_ENTRIES)) {
         throw new IllegalArgumentException("Compiled model assets exceed pack limits");
       }
       bytes = total;
@@ -111,7 +111,7 @@ final class ModelCompiler {
           // Both real paths are resolved, so a symlink leading out of root is rejected along with
           // files over 16 MiB.
           if (!source.toRealPath().startsWith(root.toRealPath())
-              || Files.size(source) > 8192 * 2048) {
+              || Files.size(source) > PackBuilder.MAX_ENTRY_BYTES) {
             throw new IllegalArgumentException("Unsafe/oversized model " + source.getFileName());
           }
           String relative = folder.relativize(source).toString().replace('\\', '/');
@@ -168,7 +168,7 @@ final class ModelCompiler {
         // toRealPath fails on a missing file and follows symlinks, so the texture must exist
         // inside the model's own folder.
         if (!external.toRealPath().startsWith(source.getParent().toRealPath())
-            || Files.size(external) > 8192 * 2048) {
+            || Files.size(external) > PackBuilder.MAX_ENTRY_BYTES) {
           throw new IllegalArgumentException("Model texture must be beside its .bbmodel");
         }
         image = Files.readAllBytes(external);
@@ -404,10 +404,10 @@ final class ModelCompiler {
       // bones.size() is this bone's index, since the bone is only added further down.
       itemModel = "openitems:model/" + model + "/bone_" + bones.size();
       JsonObject itemDefinition = new JsonObject();
-      JsonObject model3d = new JsonObject();
-      model3d.addProperty("type", "minecraft:model");
-      model3d.addProperty("model", itemModel);
-      itemDefinition.add("model", model3d);
+      JsonObject modelReference = new JsonObject();
+      modelReference.addProperty("type", "minecraft:model");
+      modelReference.addProperty("model", itemModel);
+      itemDefinition.add("model", modelReference);
       assets.put(
           "assets/openitems/items/model/" + model + "/bone_" + bones.size() + ".json",
           bytes(itemDefinition));
@@ -487,14 +487,14 @@ final class ModelCompiler {
             throw new IllegalArgumentException(
                 "Move unsupported cube rotation to a bone: " + angle);
           }
-          JsonObject element3d = new JsonObject();
-          element3d.addProperty("axis", cubeRotation.x() != 0 ? "x" : cubeRotation.y() != 0 ? "y" : "z");
-          element3d.addProperty("angle", angle);
-          element3d.add(
+          JsonObject rotation = new JsonObject();
+          rotation.addProperty("axis", cubeRotation.x() != 0 ? "x" : cubeRotation.y() != 0 ? "y" : "z");
+          rotation.addProperty("angle", angle);
+          rotation.add(
               "origin",
               vector(vec(element.get("origin"), origin).subtract(origin).multiply(1.0 / scale)
                   .add(new Vec(8.0, 8.0, 8.0))));
-          output.add("rotation", element3d);
+          output.add("rotation", rotation);
         }
         outputElements.add(output);
       }
