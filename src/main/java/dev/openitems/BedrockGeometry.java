@@ -186,7 +186,7 @@ final class BedrockGeometry {
 
   private static JsonObject convert(String model, Resolved resolved,
       Map<String, byte[]> input, Map<String, byte[]> assets) {
-    // Asset names and geometry ids use the hash part of the entity id without the namespace.
+    // Asset names and geometry ids use the entity id without its namespace.
     String entityId = entityId(model);
     String key = entityId.substring("openitems:".length());
     JsonObject root = resolved.model();

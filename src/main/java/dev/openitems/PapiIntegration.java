@@ -37,7 +37,7 @@ final class PapiIntegration {
     /**
      * Counts and the building flag are read live, while held item and dialog answers come from the
      * snapshot and can lag by up to a second. For "dialog_color" the key looked up is "color". A
-     * non-object value makes getAsString throw, and an unknown parameter returns null so
+     * nested object makes getAsString throw, and an unknown parameter returns null so
      * PlaceholderAPI leaves it unreplaced.
      */
     @Override public String onRequest(OfflinePlayer player,String params){ return switch(params){ case "items"->String.valueOf(plugin.items().ids().size()); case "models"->String.valueOf(plugin.models().modelIds().size()); case "building"->String.valueOf(plugin.isBuilding()); case "held_id"->player==null?"":held.getOrDefault(player.getUniqueId(),""); default->{ if(params.startsWith("dialog_") && player!=null){ var root=JsonParser.parseString(answers.getOrDefault(player.getUniqueId(),"{}")).getAsJsonObject(); JsonElement value=root.get(params.substring(7)); yield value==null?"":value.getAsString(); } yield null; } }; }
