@@ -62,9 +62,9 @@ final class FurnitureManager implements Listener {
     }
 
     private final OpenItems plugin;
-    private final NamespacedKey marker;
-    private final NamespacedKey owner;
-    private final NamespacedKey partner;
+    private final NamespacedKey idKey;
+    private final NamespacedKey ownerKey;
+    private final NamespacedKey partnerKey;
     private final NamespacedKey seatKey;
     private final NamespacedKey storageKey;
     private final NamespacedKey lightKey;
@@ -72,9 +72,9 @@ final class FurnitureManager implements Listener {
 
     FurnitureManager(OpenItems plugin) {
         this.plugin = plugin;
-        this.marker = new NamespacedKey(plugin, "furniture_id");
-        this.owner = new NamespacedKey(plugin, "furniture_owner");
-        this.partner = new NamespacedKey(plugin, "furniture_partner");
+        this.idKey = new NamespacedKey(plugin, "furniture_id");
+        this.ownerKey = new NamespacedKey(plugin, "furniture_owner");
+        this.partnerKey = new NamespacedKey(plugin, "furniture_partner");
         this.seatKey = new NamespacedKey(plugin, "furniture_seat");
         this.storageKey = new NamespacedKey(plugin, "furniture_storage");
         this.lightKey = new NamespacedKey(plugin, "furniture_light");
@@ -114,7 +114,7 @@ final class FurnitureManager implements Listener {
         }
         for (Entity nearby : location.getWorld().getNearbyEntities(location, spec.width(),
                 spec.height(), spec.width())) {
-            if (nearby instanceof Interaction && nearby.getPersistentDataContainer().has(marker)) {
+            if (nearby instanceof Interaction && nearby.getPersistentDataContainer().has(idKey)) {
                 player.sendMessage("Furniture is already nearby.");
                 return;
             }
@@ -140,8 +140,8 @@ final class FurnitureManager implements Listener {
                         new Quaternionf()));
                 entity.setPersistent(true);
                 entity.setInvulnerable(true);
-                entity.getPersistentDataContainer().set(marker, PersistentDataType.STRING, id);
-                entity.getPersistentDataContainer().set(owner, PersistentDataType.STRING,
+                entity.getPersistentDataContainer().set(idKey, PersistentDataType.STRING, id);
+                entity.getPersistentDataContainer().set(ownerKey, PersistentDataType.STRING,
                         player.getUniqueId().toString());
             });
             // A plugin can cancel the spawn, which leaves an invalid entity; stop before anything
@@ -160,18 +160,17 @@ final class FurnitureManager implements Listener {
                 visual.remove();
                 return;
             }
-            Interaction spawnedHitbox = location.getWorld().spawn(location,
+            hitbox = location.getWorld().spawn(location,
                     Interaction.class, entity -> {
                         entity.setInteractionWidth(spec.width());
                         entity.setInteractionHeight(spec.height());
                         entity.setResponsive(true);
                         entity.setPersistent(true);
-                        entity.getPersistentDataContainer().set(marker, PersistentDataType.STRING,
+                        entity.getPersistentDataContainer().set(idKey, PersistentDataType.STRING,
                                 id);
-                        entity.getPersistentDataContainer().set(owner, PersistentDataType.STRING,
+                        entity.getPersistentDataContainer().set(ownerKey, PersistentDataType.STRING,
                                 player.getUniqueId().toString());
                     });
-            hitbox = spawnedHitbox;
             // If the hitbox spawn was cancelled, the display already exists and has to go as well,
             // or it would stay behind with no way to pick it up.
             if (!hitbox.isValid()) {
@@ -181,12 +180,12 @@ final class FurnitureManager implements Listener {
             }
             // Each half stores the other's UUID so that removal through the hitbox can find and
             // drop the display.
-            visual.getPersistentDataContainer().set(partner, PersistentDataType.STRING,
+            visual.getPersistentDataContainer().set(partnerKey, PersistentDataType.STRING,
                     hitbox.getUniqueId().toString());
-            hitbox.getPersistentDataContainer().set(partner, PersistentDataType.STRING,
+            hitbox.getPersistentDataContainer().set(partnerKey, PersistentDataType.STRING,
                     visual.getUniqueId().toString());
             if (spec.seatHeight() >= 0) {
-                ArmorStand spawnedSeat = location.getWorld().spawn(location.clone()
+                seat = location.getWorld().spawn(location.clone()
                         .add(0, spec.seatHeight() - 0.3, 0), ArmorStand.class, entity -> {
                             entity.setVisible(false);
                             entity.setGravity(false);
@@ -194,10 +193,9 @@ final class FurnitureManager implements Listener {
                             entity.setSmall(true);
                             entity.setInvulnerable(true);
                             entity.setPersistent(true);
-                            entity.getPersistentDataContainer().set(marker,
+                            entity.getPersistentDataContainer().set(idKey,
                                     PersistentDataType.STRING, id);
                         });
-                seat = spawnedSeat;
                 // Throwing here sends control to the catch block, which removes the display and
                 // hitbox spawned so far.
                 if (!seat.isValid()) throw new IllegalStateException("Seat spawn was cancelled");
@@ -237,17 +235,17 @@ final class FurnitureManager implements Listener {
     public void remove(PlayerInteractEntityEvent e) {
         if (e.getHand() != EquipmentSlot.HAND
                 || !(e.getRightClicked() instanceof Interaction hitbox)
-                || !hitbox.getPersistentDataContainer().has(marker)) return;
+                || !hitbox.getPersistentDataContainer().has(idKey)) return;
         e.setCancelled(true);
         Player player = e.getPlayer();
         if (!player.isSneaking()) {
             if (!player.hasPermission("openitems.furniture.use")) return;
-            String itemId = hitbox.getPersistentDataContainer().get(marker,
+            String itemId = hitbox.getPersistentDataContainer().get(idKey,
                     PersistentDataType.STRING);
             ItemRegistry.Definition definition = plugin.items().get(itemId).orElse(null);
             if (definition != null && definition.furniture() != null
                     && definition.furniture().storageRows() > 0) {
-                String placer = hitbox.getPersistentDataContainer().get(owner,
+                String placer = hitbox.getPersistentDataContainer().get(ownerKey,
                         PersistentDataType.STRING);
                 if (!player.getUniqueId().toString().equals(placer)
                         && !player.hasPermission("openitems.furniture.use-others")) {
@@ -289,7 +287,7 @@ final class FurnitureManager implements Listener {
             }
             return;
         }
-        String placer = hitbox.getPersistentDataContainer().get(owner, PersistentDataType.STRING);
+        String placer = hitbox.getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
         if (!player.getUniqueId().toString().equals(placer) && !player.hasPermission("openitems.furniture.remove-others")) {
             player.sendMessage("This furniture belongs to another player.");
             return;
@@ -298,7 +296,7 @@ final class FurnitureManager implements Listener {
         var request = new FurnitureRemoveEvent(player, hitbox);
         Bukkit.getPluginManager().callEvent(request);
         if (request.isCancelled()) return;
-        String companion = hitbox.getPersistentDataContainer().get(partner, PersistentDataType.STRING);
+        String companion = hitbox.getPersistentDataContainer().get(partnerKey, PersistentDataType.STRING);
         Entity visual = companion == null ? null : Bukkit.getEntity(UUID.fromString(companion));
         // The drop is copied before the display is removed so the item is still there to give
         // back.
@@ -379,6 +377,6 @@ final class FurnitureManager implements Listener {
     // Furniture entities never take damage.
     @EventHandler(priority = EventPriority.HIGHEST)
     public void damage(EntityDamageEvent e) {
-        if (e.getEntity().getPersistentDataContainer().has(marker)) e.setCancelled(true);
+        if (e.getEntity().getPersistentDataContainer().has(idKey)) e.setCancelled(true);
     }
 }
