@@ -62,12 +62,12 @@ public final class ModelRuntime implements Listener {
               String animation, long started) { this.root=root; this.model=model; this.parts=parts; this.originalInvisible=invisible; this.animation=animation; this.started=started; }
     }
     private static final class Drive {
-        final ArmorStand root; final Interaction hitbox; final List<ArmorStand> passengers;
+        final ArmorStand root; final Interaction hitbox; final List<ArmorStand> seats;
         final MotionContent.Vehicle spec; double speed; double vertical;
-        Drive(ArmorStand root, Interaction hitbox, List<ArmorStand> passengers, MotionContent.Vehicle spec) {
-            this.root=root; this.hitbox=hitbox; this.passengers=passengers; this.spec=spec; }
+        Drive(ArmorStand root, Interaction hitbox, List<ArmorStand> seats, MotionContent.Vehicle spec) {
+            this.root=root; this.hitbox=hitbox; this.seats=seats; this.spec=spec; }
     }
-    private record Performance(Player player, MotionContent.Emote spec, String previous, Location cancellation,
+    private record Performance(Player player, MotionContent.Emote spec, String previous, Location anchor,
                                long end) { }
     private final Map<UUID, Group> groups = new HashMap<>();
     private final Cooldowns emoteCooldowns = new Cooldowns();
@@ -144,10 +144,9 @@ public final class ModelRuntime implements Listener {
         if (bones - (existing == null ? 0 : existing.model.bones().size()) + model.bones().size() > 4096)
             throw new IllegalArgumentException("Live skeleton bone budget of 4096 exceeded");
         int live=actors.values().stream().mapToInt(actor -> actor.parts.size()).sum();
-        Actor replacing=actors.get(root.getUniqueId());
         // This check applies the same replacement rule to display entities, counting only bones
         // that render an item.
-        if (live - (replacing == null ? 0 : replacing.parts.size()) + requiredDisplays > 1024)
+        if (live - (existing == null ? 0 : existing.parts.size()) + requiredDisplays > 1024)
             throw new IllegalArgumentException("Live model display budget of 1024 exceeded");
         if (!request(ContentActionEvent.Action.MODEL_BIND,root,id))
             throw new IllegalArgumentException("Model binding was cancelled");
@@ -285,7 +284,7 @@ public final class ModelRuntime implements Listener {
         // Calling this twice on the same root does nothing, because restore can reach a root that
         // already has a drive.
         if (drives.containsKey(root.getUniqueId())) return;
-        bind(root,spec.model()); Interaction hitbox=null; List<ArmorStand> passengers=new ArrayList<>();
+        bind(root,spec.model()); Interaction hitbox=null; List<ArmorStand> seats=new ArrayList<>();
         try {
             hitbox=root.getWorld().spawn(root.getLocation(),Interaction.class,entity -> {
                 entity.setInteractionWidth(1.5F); entity.setInteractionHeight(1.5F); entity.setResponsive(true);
@@ -293,18 +292,18 @@ public final class ModelRuntime implements Listener {
             List<ModelCompiler.Vec> slots=new ArrayList<>(); slots.add(spec.driver()); slots.addAll(spec.passengers());
             // One seat stand is spawned per slot, the driver first and then each passenger offset,
             // in the same order drive() uses for positioning.
-            for (ModelCompiler.Vec ignored : slots) passengers.add(root.getWorld().spawn(root.getLocation(),ArmorStand.class,stand -> {
+            for (ModelCompiler.Vec ignored : slots) seats.add(root.getWorld().spawn(root.getLocation(),ArmorStand.class,stand -> {
                 stand.setMarker(true); stand.setVisible(false); stand.setGravity(false); stand.setPersistent(false); stand.setInvulnerable(true); }));
-            drives.put(root.getUniqueId(),new Drive(root,hitbox,List.copyOf(passengers),spec));
+            drives.put(root.getUniqueId(),new Drive(root,hitbox,List.copyOf(seats),spec));
         } catch (RuntimeException error) {
             // A failure undoes the hitbox, the seats and the model binding. The caller removes the
             // root itself.
-            if (hitbox != null) hitbox.remove(); passengers.forEach(Entity::remove); unbind(root); throw error;
+            if (hitbox != null) hitbox.remove(); seats.forEach(Entity::remove); unbind(root); throw error;
         }
     }
     private void drive(Drive drive) {
         // The first seat is always the driver's, so only its player rider steers.
-        Player rider=drive.passengers.getFirst().getPassengers().stream().filter(Player.class::isInstance).map(Player.class::cast).findFirst().orElse(null);
+        Player rider=drive.seats.getFirst().getPassengers().stream().filter(Player.class::isInstance).map(Player.class::cast).findFirst().orElse(null);
         Location location=drive.root.getLocation(); Input input=rider == null ? null : rider.getCurrentInput();
         // The vehicle counts as grounded when the block 0.15 below its position is not passable.
         boolean grounded=!location.clone().subtract(0,0.15,0).getBlock().isPassable();
@@ -334,10 +333,10 @@ public final class ModelRuntime implements Listener {
         if (next.getY() > next.getWorld().getMinHeight() + 1 && next.getY() < next.getWorld().getMaxHeight() - 1
                 && next.getWorld().getWorldBorder().isInside(next)) drive.root.teleport(next);
         drive.hitbox.teleport(drive.root.getLocation());
-        for (int index=0; index < drive.passengers.size(); index++) {
+        for (int index=0; index < drive.seats.size(); index++) {
             ModelCompiler.Vec offset=index == 0 ? drive.spec.driver() : drive.spec.passengers().get(index - 1);
             Vector world=new Vector(offset.x(),offset.y(),offset.z()).rotateAroundY(-radians);
-            drive.passengers.get(index).teleport(drive.root.getLocation().add(world),TeleportFlag.EntityState.RETAIN_PASSENGERS); }
+            drive.seats.get(index).teleport(drive.root.getLocation().add(world),TeleportFlag.EntityState.RETAIN_PASSENGERS); }
         Actor actor=actors.get(drive.root.getUniqueId()); if (actor != null) {
             // Above 0.03 speed the "drive" clip plays. The clip is switched only when the model
             // has it, and the timer restarts only on an actual change.
@@ -436,14 +435,14 @@ public final class ModelRuntime implements Listener {
         for (UUID identity : new ArrayList<>(performances.keySet())) {
             Performance performance=performances.get(identity); Player player=performance.player();
             // Going offline, dying or changing world always ends the performance.
-            if (!player.isOnline() || player.isDead() || !player.getWorld().equals(performance.cancellation().getWorld())) { stopPerformance(identity); continue; }
+            if (!player.isOnline() || player.isDead() || !player.getWorld().equals(performance.anchor().getWorld())) { stopPerformance(identity); continue; }
             if (performance.spec().movementSet()) {
                 // Walking means more than 0.01 blocks of movement since the last tick (0.0001
                 // squared).
-                Actor actor=actors.get(identity); String locomotion=player.getLocation().distanceSquared(performance.cancellation()) > 0.0001 ? "walk" : "idle";
-                performance.cancellation().setX(player.getLocation().getX()); performance.cancellation().setY(player.getLocation().getY()); performance.cancellation().setZ(player.getLocation().getZ());
+                Actor actor=actors.get(identity); String locomotion=player.getLocation().distanceSquared(performance.anchor()) > 0.0001 ? "walk" : "idle";
+                performance.anchor().setX(player.getLocation().getX()); performance.anchor().setY(player.getLocation().getY()); performance.anchor().setZ(player.getLocation().getZ());
                 if (actor != null && !actor.animation.equals(locomotion)) { actor.animation=locomotion; actor.started=tick; }
-            } else if (tick >= performance.end() || player.getLocation().distanceSquared(performance.cancellation()) > 0.04D) stopPerformance(identity);
+            } else if (tick >= performance.end() || player.getLocation().distanceSquared(performance.anchor()) > 0.04D) stopPerformance(identity);
         }
         for (Drive drive : new ArrayList<>(drives.values())) {
             // A vanished root, or any error during the physics step, tears down the hitbox and
@@ -461,7 +460,7 @@ public final class ModelRuntime implements Listener {
     }
     private void clearDrive(Drive drive) {
         drives.remove(drive.root.getUniqueId()); drive.root.eject(); drive.hitbox.remove();
-        drive.passengers.forEach(passenger -> { passenger.eject(); passenger.remove(); });
+        drive.seats.forEach(seat -> { seat.eject(); seat.remove(); });
     }
     @EventHandler(priority=EventPriority.HIGHEST,ignoreCancelled=true)
     public void mount(PlayerInteractEntityEvent event) {
@@ -472,7 +471,7 @@ public final class ModelRuntime implements Listener {
         if (!event.getPlayer().hasPermission("openitems.vehicle.use")
                 || !request(ContentActionEvent.Action.VEHICLE_MOUNT,event.getPlayer(),raw)) return;
         Drive drive=drives.get(UUID.fromString(raw)); if (drive == null) return;
-        for (ArmorStand seat : drive.passengers) if (seat.getPassengers().isEmpty()) { seat.addPassenger(event.getPlayer()); return; } }
+        for (ArmorStand seat : drive.seats) if (seat.getPassengers().isEmpty()) { seat.addPassenger(event.getPlayer()); return; } }
     @EventHandler public void death(EntityDeathEvent event) {
         String id=event.getEntity().getPersistentDataContainer().get(mobKey,PersistentDataType.STRING);
         MotionContent.EntitySpec spec=id == null ? null : content.entities().get(id);
