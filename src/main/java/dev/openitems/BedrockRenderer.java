@@ -32,7 +32,7 @@ final class BedrockRenderer implements Listener, AutoCloseable {
      * see the model on.
      */
     private record Visual(ItemDisplay source, ArmorStand carrier, String model) {}
-    private final OpenItems plugin; private final BedrockTransport api; private final JsonObject catalog;
+    private final OpenItems plugin; private final BedrockTransport transport; private final JsonObject catalog;
     private final Map<UUID, ItemDisplay> candidates = new LinkedHashMap<>(); private final Map<UUID, Visual> visuals = new LinkedHashMap<>();
     /**
      * viewers holds the Bedrock players as of the last refresh, which happens once every 20 ticks.
@@ -46,7 +46,7 @@ final class BedrockRenderer implements Listener, AutoCloseable {
      * Displays already in loaded worlds are picked up at once. Later ones arrive through the add
      * event.
      */
-    BedrockRenderer(OpenItems plugin, BedrockTransport transport, JsonObject catalog) { this.plugin = plugin; this.api = transport; this.catalog = catalog.deepCopy(); this.hash = catalog.has("java_pack_sha1") ? catalog.get("java_pack_sha1").getAsString() : ""; for (World world : Bukkit.getWorlds()) for (ItemDisplay display : world.getEntitiesByClass(ItemDisplay.class)) track(display); Bukkit.getScheduler().runTaskTimer(plugin, this::tick, 1L, 1L); }
+    BedrockRenderer(OpenItems plugin, BedrockTransport transport, JsonObject catalog) { this.plugin = plugin; this.transport = transport; this.catalog = catalog.deepCopy(); this.hash = catalog.has("java_pack_sha1") ? catalog.get("java_pack_sha1").getAsString() : ""; for (World world : Bukkit.getWorlds()) for (ItemDisplay display : world.getEntitiesByClass(ItemDisplay.class)) track(display); Bukkit.getScheduler().runTaskTimer(plugin, this::tick, 1L, 1L); }
 
     /**
      * A missing catalog gives an empty model set, not an error. A present catalog must be format
@@ -83,12 +83,12 @@ final class BedrockRenderer implements Listener, AutoCloseable {
         }
         // With no ready API or no Bedrock viewers, all carriers are removed, and they are rebuilt
         // once both hold again.
-        if (!api.ready() || viewers.isEmpty()) { if (!visuals.isEmpty()) for (UUID id : new ArrayList<>(visuals.keySet())) clear(id); return; }
+        if (!transport.ready() || viewers.isEmpty()) { if (!visuals.isEmpty()) for (UUID id : new ArrayList<>(visuals.keySet())) clear(id); return; }
         for (ItemDisplay display : new ArrayList<>(candidates.values())) {
             UUID id = display.getUniqueId();
             if (!display.isValid()) { remove(id); continue; }
             String model = model(display);
-            if (model == null || !api.supports(model)) { clear(id); continue; }
+            if (model == null || !transport.supports(model)) { clear(id); continue; }
             if (display.getItemDisplayTransform() != ItemDisplay.ItemDisplayTransform.NONE && display.getItemDisplayTransform() != ItemDisplay.ItemDisplayTransform.FIXED) { clear(id); continue; }
             Visual current = visuals.get(id);
             // A model change or a dead carrier forces a fresh carrier.
@@ -103,9 +103,9 @@ final class BedrockRenderer implements Listener, AutoCloseable {
                 // At most 1024 carriers exist at once. The frame is sent from inside the spawn
                 // callback so the carrier is known to the bridge before any client sees it.
                 // Carriers are hidden by default and shown only to Bedrock viewers.
-                if (current == null) { if (visuals.size() >= 1024) continue; var carrier = display.getWorld().spawn(location, ArmorStand.class, s -> { s.setVisibleByDefault(false); s.setVisible(true); s.setMarker(true); s.setGravity(false); s.setPersistent(false); s.setInvulnerable(true); s.setSilent(true); s.setCollidable(false); api.frame(s.getUniqueId(), frame); }); if (!carrier.isValid()) { api.remove(carrier.getUniqueId()); continue; } current = new Visual(display, carrier, model); visuals.put(id, current); for (Player player : viewers) player.showEntity(plugin, carrier); }
+                if (current == null) { if (visuals.size() >= 1024) continue; var carrier = display.getWorld().spawn(location, ArmorStand.class, s -> { s.setVisibleByDefault(false); s.setVisible(true); s.setMarker(true); s.setGravity(false); s.setPersistent(false); s.setInvulnerable(true); s.setSilent(true); s.setCollidable(false); transport.frame(s.getUniqueId(), frame); }); if (!carrier.isValid()) { transport.remove(carrier.getUniqueId()); continue; } current = new Visual(display, carrier, model); visuals.put(id, current); for (Player player : viewers) player.showEntity(plugin, carrier); }
                 if (!current.carrier().getLocation().equals(location)) current.carrier().teleport(location);
-                api.frame(current.carrier().getUniqueId(), frame);
+                transport.frame(current.carrier().getUniqueId(), frame);
             } catch (RuntimeException error) { clear(id); if (warned.add(model)) plugin.getLogger().log(java.util.logging.Level.WARNING, "Bedrock world visual " + model + ": " + error.getMessage(), error); }
         }
     }
@@ -124,17 +124,17 @@ final class BedrockRenderer implements Listener, AutoCloseable {
     }
     private static float deg(float radians) { return (float) Math.toDegrees(radians); }
     private void remove(UUID id) { candidates.remove(id); clear(id); }
-    private void clear(UUID id) { Visual visual = visuals.remove(id); if (visual != null) { api.remove(visual.carrier().getUniqueId()); visual.carrier().remove(); } }
-    Path configDirectory() throws Exception { return api.configDirectory(); }
-    Path packDirectory() throws Exception { return api.packDirectory(); }
+    private void clear(UUID id) { Visual visual = visuals.remove(id); if (visual != null) { transport.remove(visual.carrier().getUniqueId()); visual.carrier().remove(); } }
+    Path configDirectory() throws Exception { return transport.configDirectory(); }
+    Path packDirectory() throws Exception { return transport.packDirectory(); }
     /**
      * The pack matches only when the catalog's java_pack_sha1 equals activeHash. A catalog without
      * that field stores an empty hash.
      */
-    String status(String activeHash) { return "Same-server world bridge: " + (api.ready() ? "registered" : "waiting for Geyser startup") + " | " + catalog.getAsJsonObject("models").size() + " model definitions | " + visuals.size() + " carriers | " + (hash.equals(activeHash) ? "installed pack matches" : "export/install + full restart needed"); }
+    String status(String activeHash) { return "Same-server world bridge: " + (transport.ready() ? "registered" : "waiting for Geyser startup") + " | " + catalog.getAsJsonObject("models").size() + " model definitions | " + visuals.size() + " carriers | " + (hash.equals(activeHash) ? "installed pack matches" : "export/install + full restart needed"); }
     /**
      * The closed flag stops later ticks and tracking from recreating carriers after they are
      * removed.
      */
-    @Override public void close() { closed = true; for (UUID id : new ArrayList<>(visuals.keySet())) clear(id); candidates.clear(); api.close(); }
+    @Override public void close() { closed = true; for (UUID id : new ArrayList<>(visuals.keySet())) clear(id); candidates.clear(); transport.close(); }
 }

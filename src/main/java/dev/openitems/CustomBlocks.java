@@ -54,7 +54,7 @@ final class CustomBlocks implements Listener {
     private record Mining(Block block, int elapsed) {}
 
     private final OpenItems plugin;
-    private final NamespacedKey index;
+    private final NamespacedKey blocksKey;
     private final Map<UUID, Mining> mining = new HashMap<>();
     /**
      * True while this class fires its own BlockBreakEvent, so nativeBreak does not handle that
@@ -64,7 +64,7 @@ final class CustomBlocks implements Listener {
 
     CustomBlocks(OpenItems plugin) {
         this.plugin = plugin;
-        this.index = new NamespacedKey(plugin, "blocks");
+        this.blocksKey = new NamespacedKey(plugin, "blocks");
         // Advances mining progress once per server tick.
         Bukkit.getScheduler().runTaskTimer(plugin, this::tick, 1, 1);
     }
@@ -77,7 +77,7 @@ final class CustomBlocks implements Listener {
      * Parses the chunk's record map on every call; an absent tag is an empty map.
      */
     private JsonObject records(Chunk chunk) {
-        String raw = chunk.getPersistentDataContainer().get(index, PersistentDataType.STRING);
+        String raw = chunk.getPersistentDataContainer().get(blocksKey, PersistentDataType.STRING);
         return raw == null ? new JsonObject() : JsonParser.parseString(raw).getAsJsonObject();
     }
 
@@ -99,8 +99,8 @@ final class CustomBlocks implements Listener {
             all.add(key(block), item);
         }
         // Drops the tag entirely once the chunk has no records left.
-        if (all.isEmpty()) block.getChunk().getPersistentDataContainer().remove(index);
-        else block.getChunk().getPersistentDataContainer().set(index, PersistentDataType.STRING, all.toString());
+        if (all.isEmpty()) block.getChunk().getPersistentDataContainer().remove(blocksKey);
+        else block.getChunk().getPersistentDataContainer().set(blocksKey, PersistentDataType.STRING, all.toString());
     }
 
     private ItemDisplay render(Block block, ItemRegistry.Definition definition) {

@@ -14,7 +14,7 @@ final class MakerTemplates {
    * Builds the default JSON definition for a new item of the given type; the id is only checked
    * here, and it is embedded in the armor equipment asset.
    */
-  static JsonObject item(String type, String id, String copyName, Material copyMaterial) {
+  static JsonObject item(String type, String id, String name, Material copyMaterial) {
     // Called for its validation, so a bad id fails before any JSON is built.
     ContentIds.id(id);
     String material =
@@ -34,7 +34,7 @@ final class MakerTemplates {
     }
     JsonObject item = new JsonObject();
     item.addProperty("material", material);
-    item.addProperty("name", copyName);
+    item.addProperty("name", name);
     // Block items always use the redstone block texture; the rest point at the vanilla texture of
     // their material, in the block or item folder.
     String texture =

@@ -215,11 +215,11 @@ public class OpenItems extends JavaPlugin implements Listener, TabExecutor {
                 prepared = PackBuilder.prepare(getDataFolder().toPath(), next.assets(), settings.format(), settings.description(), extraAssets);
                 // Recorded in pending so onDisable can close it if the server stops before
                 // finish() runs on the main thread.
-                PackBuilder.Prepared completed = prepared; pending.add(completed);
+                PackBuilder.Prepared staged = prepared; pending.add(staged);
                 // If the plugin is stopping or the task could not be scheduled, finish() will
                 // never see this pack, so it is closed here. It stays in pending only while a
                 // scheduled finish() is outstanding.
-                if (!callback(() -> { try { finish(next, completed, compiledModels, sender, completion); } finally { pending.remove(completed); } })) { pending.remove(completed); completed.close(); }
+                if (!callback(() -> { try { finish(next, staged, compiledModels, sender, completion); } finally { pending.remove(staged); } })) { pending.remove(staged); staged.close(); }
             } catch (Exception error) {
                 // Cleanup failures are attached to the original error so the build failure itself
                 // is still the one reported.

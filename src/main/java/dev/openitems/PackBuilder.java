@@ -48,11 +48,11 @@ final class PackBuilder {
     public byte[] sha1(){ return sha1.clone(); }
     String hash(){ return HexFormat.of().formatHex(sha1);} }
   /** A fully staged artifact that has not yet become the current pack. */
-  record Prepared(Built built, Path publication, Path hash, Path reportFile) implements AutoCloseable {
+  record Prepared(Built built, Path publication, Path hashFile, Path reportFile) implements AutoCloseable {
     /**
      * After a successful publish these temp files have been moved, so deleting them does nothing.
      */
-    public void close() throws IOException { Files.deleteIfExists(publication); Files.deleteIfExists(hash); Files.deleteIfExists(reportFile); }
+    public void close() throws IOException { Files.deleteIfExists(publication); Files.deleteIfExists(hashFile); Files.deleteIfExists(reportFile); }
   }
 
   private static final class Entries {
@@ -117,7 +117,7 @@ final class PackBuilder {
     String oldHash=Files.exists(hash)?Files.readString(hash):null, oldReport=Files.exists(report)?Files.readString(report):null;
     // The ZIP moves last, so a failure rolls back only the hash and the report. An earlier
     // resource-pack.zip is never touched.
-    try { move(prepared.hash(),hash); move(prepared.reportFile(),report); move(prepared.publication(),generated.resolve("resource-pack.zip")); return prepared.built(); }
+    try { move(prepared.hashFile(),hash); move(prepared.reportFile(),report); move(prepared.publication(),generated.resolve("resource-pack.zip")); return prepared.built(); }
     catch (IOException error) { if(oldHash==null)Files.deleteIfExists(hash);else Files.writeString(hash,oldHash); if(oldReport==null)Files.deleteIfExists(report);else Files.writeString(report,oldReport); throw error; }
   }
 

@@ -55,18 +55,18 @@ final class ProtectionHooks {
       Object adaptedLocation=adapter.getMethod("adapt",Location.class).invoke(null,location);
       Object platform=worldGuard.getClass().getMethod("getPlatform").invoke(worldGuard);
       Object sessions=platform.getClass().getMethod("getSessionManager").invoke(platform);
-      Class<?> local=Class.forName("com.sk89q.worldguard.LocalPlayer",true,loader);
-      Class<?> adaptedWorld=Class.forName("com.sk89q.worldedit.world.World",true,loader);
+      Class<?> localPlayerType=Class.forName("com.sk89q.worldguard.LocalPlayer",true,loader);
+      Class<?> adaptedWorldType=Class.forName("com.sk89q.worldedit.world.World",true,loader);
       Object world=adapter.getMethod("adapt",World.class).invoke(null,location.getWorld());
       // Players with region bypass in this world skip the flag query entirely.
-      if((boolean)sessions.getClass().getMethod("hasBypass",local,adaptedWorld).invoke(sessions,wrapped,world)) return true;
+      if((boolean)sessions.getClass().getMethod("hasBypass",localPlayerType,adaptedWorldType).invoke(sessions,wrapped,world)) return true;
       Object container=platform.getClass().getMethod("getRegionContainer").invoke(platform);
       Object query=container.getClass().getMethod("createQuery").invoke(container);
       // testBuild takes StateFlag varargs, so it is looked up and invoked with a StateFlag array.
       Class<?> stateType=Class.forName("com.sk89q.worldguard.protection.flags.StateFlag",true,loader);
-      Object flags=Array.newInstance(stateType,1); Array.set(flags,0,this.flags.get(flagId));
+      Object flagArray=Array.newInstance(stateType,1); Array.set(flagArray,0,flags.get(flagId));
       Class<?> adaptedLocationType=Class.forName("com.sk89q.worldedit.util.Location",true,loader);
-      return (boolean)query.getClass().getMethod("testBuild",adaptedLocationType,local,flags.getClass()).invoke(query,adaptedLocation,wrapped,flags);
+      return (boolean)query.getClass().getMethod("testBuild",adaptedLocationType,localPlayerType,flagArray.getClass()).invoke(query,adaptedLocation,wrapped,flagArray);
     }catch(ReflectiveOperationException | RuntimeException error){
       // Only the first failure is logged to avoid flooding the log on every interaction; every
       // failure still denies.

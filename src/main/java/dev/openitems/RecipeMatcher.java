@@ -17,15 +17,15 @@ final class RecipeMatcher {
         for (int y = 0; y <= width - shape.length; y++) {
             for (int x = 0; x <= width - shape[0].length(); x++) {
                 // Each placement is also tried mirrored left to right.
-                if (at(grid, width, shape, choices, empty, x, y, false)
-                    || at(grid, width, shape, choices, empty, x, y, true)) return true;
+                if (matchesAt(grid, width, shape, choices, empty, x, y, false)
+                    || matchesAt(grid, width, shape, choices, empty, x, y, true)) return true;
             }
         }
         return false;
     }
 
     // Checks the whole grid with the shape placed at (ox, oy), optionally mirrored horizontally
-    private static <T> boolean at(
+    private static <T> boolean matchesAt(
         List<T> grid,
         int width,
         String[] shape,
