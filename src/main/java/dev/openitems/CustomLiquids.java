@@ -17,6 +17,7 @@ import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Registry;
+import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -126,12 +127,14 @@ final class CustomLiquids implements Listener {
                 if (region == null) throw new IllegalArgumentException("Stand in the pool or specify its region ID");
                 var world = Bukkit.getWorld(region.world()); if (world == null) throw new IllegalArgumentException("Load the pool's world first");
                 // As when filling, every recorded block is checked before anything changes.
-                for (var key : region.previous().keySet()) { var coordinates = key.split(","); if (!plugin.canBuild(player, world.getBlockAt(Integer.parseInt(coordinates[0]), Integer.parseInt(coordinates[1]), Integer.parseInt(coordinates[2])).getLocation(), "openitems-liquids")) throw new IllegalArgumentException("Liquid editing is denied in part of this pool"); }
+                for (var key : region.previous().keySet()) { if (!plugin.canBuild(player, block(world, key).getLocation(), "openitems-liquids")) throw new IllegalArgumentException("Liquid editing is denied in part of this pool"); }
                 changing = region; pending = region.previous().entrySet().iterator(); clearing = true; player.sendMessage("Restoring recorded pool blocks in batches.");
             }
             default -> throw new IllegalArgumentException("/oi liquid corner | fill <id> | clear [region] | list");
         }
     }
+    // Journal keys are "x,y,z", as fill records them.
+    private static Block block(World world, String key) { var coordinates = key.split(","); return world.getBlockAt(Integer.parseInt(coordinates[0]), Integer.parseInt(coordinates[1]), Integer.parseInt(coordinates[2])); }
     private void tick() {
         if (pending != null) {
             // If the world unloads mid-job the job is abandoned; blocks already placed stay and
@@ -140,7 +143,7 @@ final class CustomLiquids implements Listener {
             // At most 250 blocks change per tick, so a 10000-block pool takes 40 ticks, about two
             // seconds.
             for (int count = 0; count < 250 && pending.hasNext(); count++) {
-                var entry = pending.next(); var coordinates = entry.getKey().split(","); var block = world.getBlockAt(Integer.parseInt(coordinates[0]), Integer.parseInt(coordinates[1]), Integer.parseInt(coordinates[2]));
+                var entry = pending.next(); var block = block(world, entry.getKey());
                 // A block is restored only if it still holds the pool material, so blocks players
                 // changed since filling are left alone.
                 if (clearing) { if (block.getType() == changing.material()) block.setBlockData(Bukkit.createBlockData(entry.getValue()), false); }
